@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, which no reachable registry serves; it holds only what QuietFarms calls.
+package org.bukkit.command;
+
+public abstract class Command {
+}

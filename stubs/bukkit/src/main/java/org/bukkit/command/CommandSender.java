@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API, which no reachable registry serves; it holds only what QuietFarms calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    boolean hasPermission(String permission);
+
+    void sendMessage(String message);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, which no reachable registry serves; it holds only what QuietFarms calls.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends LivingEntity, CommandSender {
+}

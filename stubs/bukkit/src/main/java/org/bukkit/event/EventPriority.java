@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which no reachable registry serves; it holds only what QuietFarms calls.
+package org.bukkit.event;
+
+public enum EventPriority {
+    MONITOR
+}
