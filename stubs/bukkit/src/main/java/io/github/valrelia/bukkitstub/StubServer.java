@@ -133,9 +133,9 @@ public final class StubServer implements Server, PluginManager, BukkitScheduler 
         }
         StubWorld world = world(worldName);
         List<String> options = List.of(flags);
+        Location location = new Location(x, y, z);
         List<StubEntity> summoned = new ArrayList<>();
         for (int index = 0; index < count; index++) {
-            Location location = new Location(x, y, z);
             StubEntity entity = type == EntityType.ARMOR_STAND
                     ? new StubEntity.Stand(world, location)
                     : new StubEntity(type, world, location);
