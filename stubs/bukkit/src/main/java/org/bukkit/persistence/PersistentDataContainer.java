@@ -15,7 +15,7 @@ public final class PersistentDataContainer {
     }
 
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
-        values.put(key, type.getComplexType().cast(value));
+        values.put(key, value);
     }
 
     public void remove(NamespacedKey key) {
