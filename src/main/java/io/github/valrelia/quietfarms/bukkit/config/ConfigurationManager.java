@@ -262,9 +262,9 @@ public final class ConfigurationManager {
             try {
                 return Enum.valueOf(type, raw.strip().toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException ignored) {
+                warn(path, raw, fallback.name());
             }
         }
-        if (raw != null) warn(path, raw, fallback.name());
         return fallback;
     }
 
