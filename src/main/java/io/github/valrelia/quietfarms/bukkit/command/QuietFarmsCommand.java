@@ -164,8 +164,7 @@ public final class QuietFarmsCommand implements CommandExecutor, TabCompleter {
             configuredMessage(sender, "scan-disabled");
             return true;
         }
-        ScanMetrics result = service.scanNow();
-        showScanResult(sender, result);
+        showScanResult(sender, service.scanNow());
         return true;
     }
 
