@@ -3,6 +3,7 @@ package io.github.valrelia.quietfarms.bukkit;
 import io.github.valrelia.bukkitstub.StubEntity;
 import io.github.valrelia.bukkitstub.StubPlayer;
 import io.github.valrelia.bukkitstub.StubServer;
+import io.github.valrelia.quietfarms.bukkit.service.SilenceOwnership;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,9 +14,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.NamespacedKey;
 import org.bukkit.entity.EntityType;
-import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /** The stand-in server on a temporary folder, with QuietFarms loaded from the class path as the start loads it from its jar. */
@@ -68,8 +67,7 @@ final class TestServer {
     }
 
     boolean managed(StubEntity entity) {
-        Byte marker = entity.getPersistentDataContainer().get(new NamespacedKey(plugin, "managed_silence"), PersistentDataType.BYTE);
-        return marker != null && marker == 1;
+        return new SilenceOwnership(plugin).isManaged(entity);
     }
 
     static long silent(List<StubEntity> entities) {
